@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 /**
  * Keeps the torch, strobe thread and music in step with two image buttons; flashisON, strobe and
- * musicON are flipped on each change, never set outright.
+ * musicON are flipped on each change, except that leaving the app clears strobe and musicON.
  */
 public class Flash extends Activity {
     private ImageView flagButton;
@@ -214,11 +214,10 @@ public class Flash extends Activity {
                 t.interrupt();
             }
         }
-        // These toggle rather than set, so running both onPause and onStop flips them twice.
-        strobe = !strobe;
+        strobe = false;
         ndaleDriten();
         mp.stop();
-        musicON = !musicON ? true : false;
+        musicON = false;
 
         if (cam != null) {
             cam.release();
@@ -235,10 +234,10 @@ public class Flash extends Activity {
                 t.interrupt();
             }
         }
-        strobe = !strobe;
+        strobe = false;
         ndaleDriten();
         mp.stop();
-        musicON = !musicON ? true : false;
+        musicON = false;
         super.onPause();
     }
 

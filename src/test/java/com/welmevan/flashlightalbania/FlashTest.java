@@ -132,6 +132,27 @@ public class FlashTest {
         assertTrue(shadowOf(camera()).isPreviewing());
     }
 
+    @Test
+    public void leavingWhileMusicPlaysEndsStrobeAndOneTapPlaysAgain() throws InterruptedException {
+        controller.pause().resume();
+        Camera before = camera();
+        musicButton.performClick();
+        MediaPlayer first = song();
+        assertTrue(first.isPlaying());
+        torchSwitches(before, 2);
+        controller.pause().stop();
+        assertStrobeEnded();
+        assertFalse(first.isPlaying());
+        assertTrue(shadowOf(before).isReleased());
+
+        controller.restart().resume();
+        musicButton.performClick();
+        assertNotSame(first, song());
+        assertTrue(song().isPlaying());
+        musicButton.performClick();
+        assertStrobeEnded();
+    }
+
     private Camera camera() {
         return ReflectionHelpers.getField(flash, "cam");
     }
