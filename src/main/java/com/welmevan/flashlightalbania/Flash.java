@@ -215,6 +215,14 @@ public class Flash extends Activity {
             }
         }
         strobe = false;
+        // The strobe thread uses the camera until it sees strobe cleared, so it must end before
+        // the camera is released.
+        if (t != null) {
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+            }
+        }
         ndaleDriten();
         mp.stop();
         musicON = false;
