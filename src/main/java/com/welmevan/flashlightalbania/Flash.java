@@ -27,7 +27,7 @@ public class Flash extends Activity {
     private Drawable eagle3;
     private Drawable music1;
     private Drawable music2;
-    private boolean strobe;
+    private volatile boolean strobe;
     private long strobeTime;
     /**
      * Read before calling the torch helpers, which flip it on every call whatever the hardware
@@ -119,13 +119,14 @@ public class Flash extends Activity {
                 if (!musicON) {
                     musicButton.setImageDrawable(music2);
                     nshoDriten();
-                    // A stopped MediaPlayer must be prepared again before start, so a new one is
-                    // created each time.
+                    // A stopped MediaPlayer must be prepared again before start, so the old one is
+                    // released and a new one is created each time.
+                    mp.release();
                     mp = MediaPlayer.create(getApplicationContext(), R.raw.kenga);
                     mp.start();
                     musicON = !musicON;
-                    musicStrobe();
                     strobe = !strobe ? true : false;
+                    musicStrobe();
 
                 } else {
                     musicButton.setImageDrawable(music1);
@@ -140,13 +141,14 @@ public class Flash extends Activity {
     }
 
     public void musicStrobe() {
-        nshoDriten();
+        // Only if the click's nshoDriten() left the torch marked off, so that a stop's one
+        // ndaleDriten() leaves flashisON ready for the next flag tap to turn the torch on.
+        if (flashisON) {
+            nshoDriten();
+        }
         t = new Thread(new Runnable() {
 
             public void run() {
-                // This flip and the one after t.start() both act on the same flag, so their order
-                // decides whether the loop runs.
-                strobe = !strobe;
                 while (strobe == true) {
                     if (!mp.isPlaying()) {
                         mp.stop();
@@ -180,7 +182,6 @@ public class Flash extends Activity {
         });
 
         t.start();
-        strobe = !strobe;
 
     }
 

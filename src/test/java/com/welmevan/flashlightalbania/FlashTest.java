@@ -108,6 +108,9 @@ public class FlashTest {
         assertFalse(song().isPlaying());
         assertEquals(R.drawable.music4, shown(R.id.imageView2));
         assertEquals(FLASH_MODE_OFF, cam.getParameters().getFlashMode());
+        touchFlag(MotionEvent.ACTION_DOWN, 100);
+        touchFlag(MotionEvent.ACTION_UP, 100);
+        assertEquals(FLASH_MODE_TORCH, cam.getParameters().getFlashMode());
 
         musicButton.performClick();
         torchSwitches(cam, 2);
@@ -115,6 +118,9 @@ public class FlashTest {
         assertFalse(song().isPlaying());
         assertStrobeEnded();
         assertEquals(FLASH_MODE_OFF, cam.getParameters().getFlashMode());
+        touchFlag(MotionEvent.ACTION_DOWN, 100);
+        touchFlag(MotionEvent.ACTION_UP, 100);
+        assertEquals(FLASH_MODE_TORCH, cam.getParameters().getFlashMode());
     }
 
     @Test
@@ -148,6 +154,7 @@ public class FlashTest {
         controller.restart().resume();
         musicButton.performClick();
         assertNotSame(first, song());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertTrue(song().isPlaying());
         musicButton.performClick();
         assertStrobeEnded();
