@@ -125,14 +125,14 @@ public class Flash extends Activity {
                     mp = MediaPlayer.create(getApplicationContext(), R.raw.kenga);
                     mp.start();
                     musicON = !musicON;
-                    strobe = !strobe ? true : false;
+                    strobe = !strobe;
                     musicStrobe();
 
                 } else {
                     musicButton.setImageDrawable(music1);
                     mp.stop();
                     musicON = !musicON;
-                    strobe = !strobe ? true : false;
+                    strobe = !strobe;
                     t.interrupt();
                     ndaleDriten();
                 }
@@ -149,7 +149,7 @@ public class Flash extends Activity {
         t = new Thread(new Runnable() {
 
             public void run() {
-                while (strobe == true) {
+                while (strobe) {
                     if (!mp.isPlaying()) {
                         mp.stop();
                         musicON = !musicON;
