@@ -52,8 +52,8 @@ public class Flash extends Activity {
 
         setContentView(R.layout.activity_flash);
 
-        flagButton = (ImageView) findViewById(R.id.imageView1);
-        musicButton = (ImageView) findViewById(R.id.imageView2);
+        flagButton = findViewById(R.id.imageView1);
+        musicButton = findViewById(R.id.imageView2);
 
 
 
