@@ -78,16 +78,16 @@ public class Flash extends Activity {
                 Rect hitRect = flagButton.getDrawable().getBounds();
                 int xcord = hitRect.left;
                 int ycord = hitRect.top;
-                int v = flagButton.getWidth();
-                int h = flagButton.getHeight();
+                int width = flagButton.getWidth();
+                int height = flagButton.getHeight();
 
                 // The hit area is a circle 30 px inside half the view width, e.g. width 400
                 // accepts within 170 px of the centre.
-                Point centrCircle = new Point(xcord + v / 2, ycord + h / 2);
+                Point centrCircle = new Point(xcord + width / 2, ycord + height / 2);
                 Point p = new Point((int) event.getX(), (int) event.getY());
 
                 //If touched within the circle of image
-                if (distance(centrCircle, p) < (v / 2 - 30)) {
+                if (distance(centrCircle, p) < (width / 2 - 30)) {
                     final int action = event.getActionMasked();
 
                     switch (action) {
